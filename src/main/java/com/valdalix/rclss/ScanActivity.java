@@ -16,7 +16,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.clj.fastble.c.b;
+import com.clj.fastble.data.BleDevice;
 import com.valdalix.rclss.adapter.DeviceAdapter;
 import com.valdalix.rclss.model.DeviceScanner;
 import com.valdalix.rclss.c.Packet;
@@ -42,7 +42,7 @@ public class ScanActivity extends AppCompatActivity implements Toolbar.OnMenuIte
     private ListView listView;
     private DeviceAdapter deviceAdapter;
 
-    private List<b> devices;
+    private List<BleDevice> devices;
     private ProgressDialog progressDialog;
     private Dialog gpsDialog;
     /**

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.clj.fastble.c.b;
+import com.clj.fastble.data.BleDevice;
 import com.valdalix.rclss.R;
 
 import java.util.List;
@@ -18,10 +18,10 @@ import java.util.List;
  */
 public class DeviceAdapter extends BaseAdapter {
 
-    private List<b> devices;
+    private List<BleDevice> devices;
     private LayoutInflater inflater;
 
-    public DeviceAdapter(List<b> devices, Context context) {
+    public DeviceAdapter(List<BleDevice> devices, Context context) {
         this.devices = devices;
         inflater = LayoutInflater.from(context);
     }
@@ -58,11 +58,11 @@ public class DeviceAdapter extends BaseAdapter {
             view.setTag(viewHolder);
         }
 
-        b device = devices.get(i);
+        BleDevice device = devices.get(i);
 
-        String name = device.a();
-        String mac = device.b();
-        int rssi = device.f();
+        String name = device.getName();
+        String mac = device.getMac();
+        int rssi = device.getRssi();
         viewHolder.getNameView().setText(name);
         viewHolder.getMacView().setText(mac);
         // The signal value is an int, so String.valueOf is needed; passing it to setText directly

@@ -11,13 +11,13 @@ public class Packet {
      */
     private int type = -1;
     private byte[] data;
-    private com.clj.fastble.c.b device;
+    private com.clj.fastble.data.BleDevice device;
 
     public Packet(int type) {
         this.type = type;
     }
 
-    public Packet(com.clj.fastble.c.b device) {
+    public Packet(com.clj.fastble.data.BleDevice device) {
         this.device = device;
         this.type = 2;
     }
@@ -35,7 +35,7 @@ public class Packet {
         return data;
     }
 
-    public com.clj.fastble.c.b getDevice() {
+    public com.clj.fastble.data.BleDevice getDevice() {
         return device;
     }
 }

@@ -15,8 +15,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bigkoo.pickerview.d.d;
-import com.bigkoo.pickerview.f.b;
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
+import com.bigkoo.pickerview.view.OptionsPickerView;
 import com.valdalix.rclss.R;
 import com.valdalix.rclss.ScanActivity;
 import com.valdalix.rclss.model.DeviceInfo;
@@ -232,34 +232,34 @@ public class SoundTestFragment extends BaseFragment implements View.OnClickListe
         }
         // Drops the leading count entry, so picker position 0 is sound 1.
         options.remove(0);
-        b pvOptions = new com.bigkoo.pickerview.b.a(getActivity(), new d() {
+        OptionsPickerView pvOptions = new com.bigkoo.pickerview.builder.OptionsPickerBuilder(getActivity(), new OnOptionsSelectListener() {
             @Override
-            public void a(int options1, int option2, int options3, View v) {
+            public void onOptionsSelect(int options1, int option2, int options3, View v) {
                 //返回的分别是三个级别的选中位置
                 soundIndex = options1 + 1; //列表默认从1开始
                 tvSelectVol.setText(soundNames[soundIndex]);
                 playAudition();
             }
         })
-                .b("")
-                .g(15)
-                .h(0xFF000000)
-                .d(0xffffffff)
-                .e(0xFF444444)
-                .f(0xFFCCCCCC)
-                .b(0xFFFFFFFF)
-                .a(0xFFFFFFFF)
-                .a(getString(R.string.audition))
-                .i(getResources().getColor(R.color.textColorSelect))
-                .b(false)
-                .a("", "", "")
-                .a(true)
-                .c(0x66000000)
-                .a();
+                .setTitleText("")
+                .setContentTextSize(15)
+                .setTitleColor(0xFF000000)
+                .setCancelColor(0xffffffff)
+                .setTextColorCenter(0xFF444444)
+                .setTextColorOut(0xFFCCCCCC)
+                .setTitleBgColor(0xFFFFFFFF)
+                .setBgColor(0xFFFFFFFF)
+                .setSubmitText(getString(R.string.audition))
+                .setSubmitColor(getResources().getColor(R.color.textColorSelect))
+                .isCenterLabel(false)
+                .setLabels("", "", "")
+                .setOutSideCancelable(true)
+                .setOutSideColor(0x66000000)
+                .build();
         // Opens the picker on the current sound by undoing the plus one offset.
-        pvOptions.b(soundIndex - 1);
-        pvOptions.a(options);
-        pvOptions.d();
+        pvOptions.setSelectOptions(soundIndex - 1);
+        pvOptions.setPicker(options);
+        pvOptions.show();
     }
 
     /**
@@ -267,18 +267,18 @@ public class SoundTestFragment extends BaseFragment implements View.OnClickListe
      */
     private void sendSoundCommand() {
         if (playbackState != null) {
-            byte[] data = PacketBuilder.buildSoundSettingPacket(
+            byte[] data = PacketBuilder.buildSetBatteryFrame(
                     selectedSound,
-                    playbackState.getFirstOption(),
-                    playbackState.getSecondOption(),
-                    playbackState.getThirdOption(),
+                    playbackState.getLightMode(),
+                    playbackState.isCxIsLight(),
+                    playbackState.getLoudspeaker(),
                     (byte) volumeBar.getProgress());
             EventBus.getDefault().post(new Packet(data));
         }
     }
 
     private void sendUpdateCommand() {
-        byte[] data = PacketBuilder.buildUpdateSettingPacket();
+        byte[] data = PacketBuilder.buildQueryFrame();
         EventBus.getDefault().post(new Packet(data));
     }
 
@@ -291,11 +291,11 @@ public class SoundTestFragment extends BaseFragment implements View.OnClickListe
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(DeviceInfo deviceInfo) {
         if (deviceInfo != null) {
-            tvSoundMax.setText(deviceInfo.getSoundMax() + "");
-            tvSoundNum.setText(deviceInfo.getSoundNum() + "");
-            tvDeviceType.setText(deviceInfo.getDeviceType());
-            tvDeviceNum.setText(deviceInfo.getDeviceNum());
-            tvVersion.setText(deviceInfo.getVersion());
+            tvSoundMax.setText(deviceInfo.getMaxLevel() + "");
+            tvSoundNum.setText(deviceInfo.getLevel() + "");
+            tvDeviceType.setText(deviceInfo.getName());
+            tvDeviceNum.setText(deviceInfo.getMac());
+            tvVersion.setText(deviceInfo.getFirmware());
         }
 
     }
@@ -306,13 +306,13 @@ public class SoundTestFragment extends BaseFragment implements View.OnClickListe
         // used for later commands.
         playbackState = state;
         // Accepts only 1 to 58, since index 0 is the count entry and higher values have no name.
-        if (state.getSoundIndex() < soundNames.length && state.getSoundIndex() > 0) {
-            selectedSound = state.getSoundIndex();
-            tvCurrentVol.setText(soundNames[state.getSoundIndex()]);
+        if (state.getCurrentSound() < soundNames.length && state.getCurrentSound() > 0) {
+            selectedSound = state.getCurrentSound();
+            tvCurrentVol.setText(soundNames[state.getCurrentSound()]);
         }
         // Setting the progress updates the percentage text but sends no command, because a command
         // is sent only when a touch drag stops.
-        volumeBar.setProgress(state.getVolume());
+        volumeBar.setProgress(state.getMainvol());
     }
 
     @Override

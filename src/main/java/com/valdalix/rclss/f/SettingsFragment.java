@@ -21,8 +21,8 @@ import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.bigkoo.pickerview.d.d;
-import com.bigkoo.pickerview.f.b;
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
+import com.bigkoo.pickerview.view.OptionsPickerView;
 import com.valdalix.rclss.PDFViewActivity;
 import com.valdalix.rclss.R;
 import com.valdalix.rclss.model.DeviceState;
@@ -34,9 +34,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.m;
 
 // 设置界面
 public class SettingsFragment extends BaseFragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener,
@@ -220,9 +220,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         options2Items.add(lipo);
         options2Items.add(life);
         options2Items.add(nimh);
-        b pvOptions = new com.bigkoo.pickerview.b.a(getActivity(), new d() {
+        OptionsPickerView pvOptions = new com.bigkoo.pickerview.builder.OptionsPickerBuilder(getActivity(), new OnOptionsSelectListener() {
             @Override
-            public void a(int options1, int option2, int options3, View v) {
+            public void onOptionsSelect(int options1, int option2, int options3, View v) {
                 // options1 is the battery type index 0..2, matching parseBatteryType and
                 // applyBatteryConfig.
                 String item1 = options2Items.get(options1).get(option2);
@@ -231,17 +231,17 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 // current percentage, not its old voltage.
                 sendSettings();
             }
-        }).b("").g(15).h(Color.BLACK).d(Color.WHITE).e(Color.DKGRAY).f(Color.LTGRAY).b(Color
-                .WHITE).a(Color.WHITE).i(getResources().getColor(R.color.textColorSelect)).b(false).a("",
+        }).setTitleText("").setContentTextSize(15).setTitleColor(Color.BLACK).setCancelColor(Color.WHITE).setTextColorCenter(Color.DKGRAY).setTextColorOut(Color.LTGRAY).setTitleBgColor(Color
+                .WHITE).setBgColor(Color.WHITE).setSubmitColor(getResources().getColor(R.color.textColorSelect)).isCenterLabel(false).setLabels("",
                 "",
-                "").a(true).c(0x66000000).a();
+                "").setOutSideCancelable(true).setOutSideColor(0x66000000).build();
         // 默认选项
         byte defaultType = parseBatteryType(mTvBatteryType.getText().toString());
         // If the shown type is not one of the three names, parseBatteryType returns 3 and
         // options2Items.get(3) throws.
-        pvOptions.a(defaultType, options2Items.get(defaultType).indexOf(mTvBatteryNum.getText().toString()));
-        pvOptions.a(options1Items, options2Items);
-        pvOptions.d();
+        pvOptions.setSelectOptions(defaultType, options2Items.get(defaultType).indexOf(mTvBatteryNum.getText().toString()));
+        pvOptions.setPicker(options1Items, options2Items);
+        pvOptions.show();
     }
 
     @Override
@@ -352,13 +352,13 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 mCx1.isChecked(), mCx2.isChecked(),
                 mCx3.isChecked());
         // Posts the frame on the event bus; this class does not send it over the link itself.
-        c.a().c(new Packet(data));
+        EventBus.getDefault().post(new Packet(data));
     }
 
     // 恢复默认
     private void sendRestoreDefaults() {
         byte[] data = PacketBuilder.buildRestoreFrame();
-        c.a().c(new Packet(data));
+        EventBus.getDefault().post(new Packet(data));
     }
 
     // 获取当前版本名
@@ -373,7 +373,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         return "unKnown";
     }
 
-    @m(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(DeviceState event) {
         applyVoltageConfig(event.getBatteryType(), event.getBatteryNum(), event.getVoltage());
         // Listeners are detached so that setting the boxes from device data does not send that
@@ -406,13 +406,13 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         super.onCreate(savedInstanceState);
         // Registers in onCreate and unregisters in onDestroy, so device events arrive even while
         // the view is hidden.
-        c.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        c.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private void setOptionsEnabled(byte deviceMark) {

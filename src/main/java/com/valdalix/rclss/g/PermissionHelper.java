@@ -87,11 +87,9 @@ public class PermissionHelper {
             }
 
             if (granted && callback != null) {
-                // Arrays.asList gives an Object[] from toArray(), so this cast to String[] can
-                // throw at run time.
-                callback.onPermissionsGranted((String[]) pendingPermissions.toArray());
+                callback.onPermissionsGranted(pendingPermissions.toArray(new String[0]));
             } else if (!granted && callback != null) {
-                callback.onPermissionsDenied((String[]) pendingPermissions.toArray());
+                callback.onPermissionsDenied(pendingPermissions.toArray(new String[0]));
             }
         }
     }

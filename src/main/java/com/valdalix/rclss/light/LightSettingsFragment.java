@@ -253,26 +253,26 @@ public class LightSettingsFragment extends BaseFragment implements View.OnClickL
                 sendMainState();
             }
         })
-                .b("")
-                .g(15)
-                .h(Color.BLACK)
-                .d(Color.WHITE)
-                .e(Color.DKGRAY)
-                .f(Color.LTGRAY)
-                .b(Color.WHITE)
-                .a(Color.WHITE)
-                .i(getResources().getColor(R.color.textColorSelect))
-                .b(false)
+                .setTitleText("")
+                .setContentTextSize(15)
+                .setTitleColor(Color.BLACK)
+                .setCancelColor(Color.WHITE)
+                .setTextColorCenter(Color.DKGRAY)
+                .setTextColorOut(Color.LTGRAY)
+                .setTitleBgColor(Color.WHITE)
+                .setBgColor(Color.WHITE)
+                .setSubmitColor(getResources().getColor(R.color.textColorSelect))
+                .isCenterLabel(false)
                 .setLabels("", "", "")
-                .a(true)
-                .b(getString(R.string.time))
-                .c(0x66000000)
+                .setOutSideCancelable(true)
+                .setTitleText(getString(R.string.time))
+                .setOutSideColor(0x66000000)
                 .build();
         // indexOf returns -1 when the shown text is not one of the items, for example a device
         // value outside 1 to 10.
-        pickerView.b(items.indexOf(overloadTime.getText().toString()));
+        pickerView.setSelectOptions(items.indexOf(overloadTime.getText().toString()));
         pickerView.setPicker(items);
-        pickerView.d();
+        pickerView.show();
     }
 
     /**
@@ -306,24 +306,24 @@ public class LightSettingsFragment extends BaseFragment implements View.OnClickL
                 sendMainState();
             }
         })
-                .b("")
-                .g(15)
-                .h(Color.BLACK)
-                .d(Color.WHITE)
-                .e(Color.DKGRAY)
-                .f(Color.LTGRAY)
-                .b(Color.WHITE)
-                .a(Color.WHITE)
-                .i(getResources().getColor(R.color.textColorSelect))
-                .b(false)
+                .setTitleText("")
+                .setContentTextSize(15)
+                .setTitleColor(Color.BLACK)
+                .setCancelColor(Color.WHITE)
+                .setTextColorCenter(Color.DKGRAY)
+                .setTextColorOut(Color.LTGRAY)
+                .setTitleBgColor(Color.WHITE)
+                .setBgColor(Color.WHITE)
+                .setSubmitColor(getResources().getColor(R.color.textColorSelect))
+                .isCenterLabel(false)
                 .setLabels("", "", "")
-                .a(true)
-                .b(getString(R.string.time))
-                .c(0x66000000)
+                .setOutSideCancelable(true)
+                .setTitleText(getString(R.string.time))
+                .setOutSideColor(0x66000000)
                 .build();
-        pickerView.b(items.indexOf(startStopTime.getText().toString()));
+        pickerView.setSelectOptions(items.indexOf(startStopTime.getText().toString()));
         pickerView.setPicker(items);
-        pickerView.d();
+        pickerView.show();
 
     }
 
@@ -343,24 +343,24 @@ public class LightSettingsFragment extends BaseFragment implements View.OnClickL
                 sendBrakeState();
             }
         })
-                .b("")
-                .g(15)
-                .h(Color.BLACK)
-                .d(Color.WHITE)
-                .e(Color.DKGRAY)
-                .f(Color.LTGRAY)
-                .b(Color.WHITE)
-                .a(Color.WHITE)
-                .i(getResources().getColor(R.color.textColorSelect))
-                .b(false)
+                .setTitleText("")
+                .setContentTextSize(15)
+                .setTitleColor(Color.BLACK)
+                .setCancelColor(Color.WHITE)
+                .setTextColorCenter(Color.DKGRAY)
+                .setTextColorOut(Color.LTGRAY)
+                .setTitleBgColor(Color.WHITE)
+                .setBgColor(Color.WHITE)
+                .setSubmitColor(getResources().getColor(R.color.textColorSelect))
+                .isCenterLabel(false)
                 .setLabels("", "", "")
-                .a(true)
-                .b(getString(R.string.position))
-                .c(0x66000000)
+                .setOutSideCancelable(true)
+                .setTitleText(getString(R.string.position))
+                .setOutSideColor(0x66000000)
                 .build();
-        pickerView.b(items.indexOf(brakePosition.getText().toString()));
+        pickerView.setSelectOptions(items.indexOf(brakePosition.getText().toString()));
         pickerView.setPicker(items);
-        pickerView.d();
+        pickerView.show();
     }
 
     /**
@@ -379,24 +379,24 @@ public class LightSettingsFragment extends BaseFragment implements View.OnClickL
                 sendBrakeState();
             }
         })
-                .b("")
-                .g(15)
-                .h(Color.BLACK)
-                .d(Color.WHITE)
-                .e(Color.DKGRAY)
-                .f(Color.LTGRAY)
-                .b(Color.WHITE)
-                .a(Color.WHITE)
-                .i(getResources().getColor(R.color.textColorSelect))
-                .b(false)
+                .setTitleText("")
+                .setContentTextSize(15)
+                .setTitleColor(Color.BLACK)
+                .setCancelColor(Color.WHITE)
+                .setTextColorCenter(Color.DKGRAY)
+                .setTextColorOut(Color.LTGRAY)
+                .setTitleBgColor(Color.WHITE)
+                .setBgColor(Color.WHITE)
+                .setSubmitColor(getResources().getColor(R.color.textColorSelect))
+                .isCenterLabel(false)
                 .setLabels("", "", "")
-                .a(true)
-                .b(getString(R.string.time))
-                .c(0x66000000)
+                .setOutSideCancelable(true)
+                .setTitleText(getString(R.string.time))
+                .setOutSideColor(0x66000000)
                 .build();
-        pickerView.b(items.indexOf(brakeTime.getText().toString()));
+        pickerView.setSelectOptions(items.indexOf(brakeTime.getText().toString()));
         pickerView.setPicker(items);
-        pickerView.d();
+        pickerView.show();
     }
 
     /**
@@ -451,7 +451,7 @@ public class LightSettingsFragment extends BaseFragment implements View.OnClickL
         byte mode = modeIndexOf(modeGroup.getCheckedRadioButtonId());
         boolean cxIsLight = checkBox.isChecked();
         byte relayMode = relayIndexOf(secondGroup.getCheckedRadioButtonId());
-        byte[] buff = PacketBuilder.buildSetBatteryFrame(this.state.getSoundMode(), mode,
+        byte[] buff = PacketBuilder.buildSetBatteryFrame(this.state.getCurrentSound(), mode,
                 cxIsLight, relayMode, this.state.getMainvol());
         EventBus.getDefault().post(new Packet(buff));
     }
@@ -535,7 +535,7 @@ public class LightSettingsFragment extends BaseFragment implements View.OnClickL
         detachListeners();
         modeGroup.check(modeViewIdOf(event.getLightMode()), false);
         checkBox.setChecked(event.isCxIsLight());
-        secondGroup.check(relayViewIdOf(event.getRelayMode()));
+        secondGroup.check(relayViewIdOf(event.getLoudspeaker()));
         overloadSwitch.setChecked(event.isSwOverload());
         overloadTime.setText(event.getOverloadTime() + "");
         startStopSwitch.setChecked(event.isSwStartStop());

@@ -1,6 +1,6 @@
 package com.valdalix.rclss.model;
 
-import com.clj.fastble.c.b;
+import com.clj.fastble.data.BleDevice;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -14,15 +14,15 @@ import java.util.Map;
  * one.
  */
 public class DeviceScanner {
-    private final Map<String, b> devicesByAddress = new HashMap<>();
+    private final Map<String, BleDevice> devicesByAddress = new HashMap<>();
 
-    public void onDeviceScanned(b device, ScanCallback callback) {
+    public void onDeviceScanned(BleDevice device, ScanCallback callback) {
         if (device == null) {
             return;
         }
 
         // The advertisement must hold at least 21 bytes, because indexes 5 to 20 are read.
-        byte[] data = device.e();
+        byte[] data = device.getScanRecord();
 
         // Byte arithmetic wraps around. For example data[20] = 0x10 gives 0x11 ^ 0x11 = 0x00,
         // which data[11] must equal; data[19] = 0x7F wraps to 0x80 and gives 0x80 ^ 0x22 = 0xA2,
@@ -33,7 +33,7 @@ public class DeviceScanner {
         byte byte22 = (byte) (byte19 ^ 0x22);
 
         // 校验设备名称与广播数据特征
-        if (!device.a().startsWith("GTP")
+        if (!device.getName().startsWith("GTP")
                 || data[5] != -32
                 || data[6] != -1
                 || data[11] != byte21
@@ -46,20 +46,20 @@ public class DeviceScanner {
         if (data[14] != -95 && data[14] != -94) return;
 
 
-        if (devicesByAddress.containsKey(device.b())) {
+        if (devicesByAddress.containsKey(device.getMac())) {
 
             // A device that is already known is always stored again, and only the changed flag
-            // shows whether its signal value (f()) differs from the earlier one.
-            if (devicesByAddress.get(device.b()).f() != device.f()) {
-                devicesByAddress.put(device.b(), device);
+            // shows whether its signal value (getRssi()) differs from the earlier one.
+            if (devicesByAddress.get(device.getMac()).getRssi() != device.getRssi()) {
+                devicesByAddress.put(device.getMac(), device);
                 callback.onDeviceChanged(true, true);
             } else {
-                devicesByAddress.put(device.b(), device);
+                devicesByAddress.put(device.getMac(), device);
                 callback.onDeviceChanged(true, false);
             }
 
         } else {
-            devicesByAddress.put(device.b(), device);
+            devicesByAddress.put(device.getMac(), device);
             callback.onDeviceChanged(false, true);
         }
     }
@@ -72,16 +72,16 @@ public class DeviceScanner {
      * Returns a new list sorted by address with case ignored, so callers can keep it while
      * scanning goes on.
      */
-    public List<b> getSortedDevices() {
-        List<b> devices = new ArrayList<>(devicesByAddress.values());
-        Collections.sort(devices, new Comparator<b>() {
+    public List<BleDevice> getSortedDevices() {
+        List<BleDevice> devices = new ArrayList<>(devicesByAddress.values());
+        Collections.sort(devices, new Comparator<BleDevice>() {
             @Override
-            public int compare(b lhs, b rhs) {
+            public int compare(BleDevice lhs, BleDevice rhs) {
                 return compareDevices(lhs, rhs);
             }
 
-            public int compareDevices(b lhs, b rhs) {
-                return lhs.b().compareToIgnoreCase(rhs.b());
+            public int compareDevices(BleDevice lhs, BleDevice rhs) {
+                return lhs.getMac().compareToIgnoreCase(rhs.getMac());
             }
         });
         return devices;

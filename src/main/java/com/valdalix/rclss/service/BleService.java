@@ -89,10 +89,10 @@ public class BleService extends Service {
 				.getInstance()
 				.enableLog(true)
 				.setReConnectCount(1, 5000)// 自动重连：尝试1次，间隔5秒
-				.c(20)
+				.setSplitWriteNum(20)
 				.setConnectOverTime(10000)// 连接超时10秒
-				.b(5000)
-				.a(1);
+				.setOperateTimeout(5000)
+				.setMaxConnectCount(1);
 
 		// ---- 内部状态 ----
 		deviceCache = new DeviceScanner();
@@ -162,7 +162,7 @@ public class BleService extends Service {
 				deviceCache.onDeviceScanned(device,
 						new DeviceScanner.ScanCallback() {
 							@Override
-							public void onResult(boolean result, boolean isEmpty) {
+							public void onDeviceChanged(boolean result, boolean isEmpty) {
 								if (!result)
 									EventBus.getDefault().post(deviceCache);
 							}
@@ -186,7 +186,7 @@ public class BleService extends Service {
 
 			@Override
 			public void onConnectFail(BleDevice bleDevice, BleException exception) {
-				Log.e("123", "onConnectFail" + exception.a());
+				Log.e("123", "onConnectFail" + exception.getDescription());
 				connecting = false;
 				// The field is cleared only when the library no longer reports it connected, so a
 				// failure on another attempt does not forget a live link.
@@ -216,10 +216,10 @@ public class BleService extends Service {
 				notifyConnected();
 
 				// 持久化连接设备
-				if (bleDevice.b() != null && !bleDevice.b().equals("")) {
+				if (bleDevice.getMac() != null && !bleDevice.getMac().equals("")) {
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString("CONNECTDEVICE",
-							bleDevice.b());
+							bleDevice.getMac());
 					editor.apply();
 				}
 			}
@@ -258,12 +258,12 @@ public class BleService extends Service {
 			@Override
 			public void onWriteSuccess(int current, int total, byte[] justWritten) {
 				Log.e("123", "justWrite      "
-						+ HexUtil.a(justWritten));
+						+ HexUtil.formatHexString(justWritten));
 			}
 
 			@Override
 			public void onWriteFailure(BleException exception) {
-				Log.e("123", "onWriteFailure     " + exception.a());
+				Log.e("123", "onWriteFailure     " + exception.getDescription());
 			}
 		};
 
@@ -278,13 +278,13 @@ public class BleService extends Service {
 			public void onNotifyFailure(BleException exception) {
 				Toast.makeText(BleService.this, R.string.The_connection_disconnected,
 						Toast.LENGTH_SHORT).show();
-				BleManager.getInstance().o();// 断开连接
+				BleManager.getInstance().disconnectAllDevice();// 断开连接
 			}
 
 			@Override
 			public void onCharacteristicChanged(byte[] data) {
 				Log.e("123", "notify     "
-						+ HexUtil.a(data));
+						+ HexUtil.formatHexString(data));
 				if (PacketBuilder.isValidFrame(data))
 					parseResponse(data);
 			}
@@ -304,7 +304,7 @@ public class BleService extends Service {
 		// destroyed service.
 		if (BleScanner.getInstance() != null) {
 			if (BleScanner.getInstance().getScanState() != BleScanState.STATE_IDLE) {
-				BleManager.getInstance().k();
+				BleManager.getInstance().cancelScan();
 			}
 		}
 
@@ -313,7 +313,7 @@ public class BleService extends Service {
 		writeCallback = null;
 		notifyCallback = null;
 
-		BleManager.getInstance().p();// 清理连接
+		BleManager.getInstance().destroy();// 清理连接
 		// Clears pending retries, the 3-second disconnect check and the delayed reconnect so none
 		// run after destruction.
 		handler.removeCallbacksAndMessages(null);
@@ -342,7 +342,7 @@ public class BleService extends Service {
 
 	private void disconnect() {
 		EventBus.getDefault().post(new Reply(4));
-		BleManager.getInstance().o();
+		BleManager.getInstance().disconnectAllDevice();
 	}
 
 	private void cancelPendingCheck() {
@@ -474,7 +474,7 @@ public class BleService extends Service {
 				// take effect.
 				if (BleScanner.getInstance() != null
 						&& BleScanner.getInstance().getScanState() != BleScanState.STATE_IDLE) {
-					BleManager.getInstance().k();
+					BleManager.getInstance().cancelScan();
 				}
 				BleScanRuleConfig scanRuleConfig = new BleScanRuleConfig.Builder().setDeviceName(
 						true, "GTP").setScanTimeOut(10000).build();
@@ -484,7 +484,7 @@ public class BleService extends Service {
 			break;
 
 			case 1:
-				BleManager.getInstance().k();
+				BleManager.getInstance().cancelScan();
 				EventBus.getDefault().post(
 						new Status(5));
 
@@ -498,19 +498,19 @@ public class BleService extends Service {
 							new Status(2));
 					return;
 				}
-				BleManager.getInstance().o();
+				BleManager.getInstance().disconnectAllDevice();
 				BleDevice clickDevice = event.getDevice();
 				if (clickDevice != null) {
 					BleManager.getInstance().connect(clickDevice, connectCallback);
 					// Remembered at once so a later drop reconnects to this device even before a
 					// successful connect is persisted.
-					savedDeviceName = clickDevice.b();
+					savedDeviceName = clickDevice.getMac();
 				}
 			}
 			break;
 
 			case 3:
-				BleManager.getInstance().o();
+				BleManager.getInstance().disconnectAllDevice();
 				break;
 
 			case 4: {
@@ -559,7 +559,7 @@ public class BleService extends Service {
 			// 先停止可能存在的旧扫描
 			if (BleScanner.getInstance() != null
 					&& BleScanner.getInstance().getScanState() != BleScanState.STATE_IDLE) {
-				BleManager.getInstance().k();
+				BleManager.getInstance().cancelScan();
 			}
 
 			Log.e("123", "autoConnect111" + lastName);
@@ -583,7 +583,7 @@ public class BleService extends Service {
 				@Override
 				public void onScanning(BleDevice bleDevice) {
 
-					BleManager.getInstance().k(); // 停止扫描
+					BleManager.getInstance().cancelScan(); // 停止扫描
 					if (connectCallback != null)
 						BleManager.getInstance().connect(bleDevice, connectCallback);
 				}

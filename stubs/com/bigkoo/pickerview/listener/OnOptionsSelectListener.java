@@ -1,0 +1,9 @@
+// Replaces Android-PickerView (com.bigkoo.pickerview), which no registry here serves: called when the user submits.
+package com.bigkoo.pickerview.listener;
+
+import android.view.View;
+
+public interface OnOptionsSelectListener {
+
+    void onOptionsSelect(int options1, int options2, int options3, View v);
+}
