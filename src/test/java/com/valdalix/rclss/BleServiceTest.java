@@ -59,6 +59,16 @@ public class BleServiceTest {
         return scan.get();
     }
 
+    /** Opens the scan screen, lets a controller advertise and taps its row. */
+    private BluetoothDevice tapController() {
+        bluetooth(true);
+        openScanScreen();
+        BluetoothDevice device = controller(ADDRESS, "GTP-RC");
+        advertise(device, -50, advertisement());
+        shadowOf((ListView) scan.get().findViewById(R.id.lv)).performItemClick(0);
+        return device;
+    }
+
     private TextView rowText(ListView list, int position, int id) {
         View row = list.getAdapter().getView(position, null, list);
         return row.findViewById(id);
@@ -106,13 +116,8 @@ public class BleServiceTest {
 
     @Test
     public void tappingARowConnectsAndClosesTheScanScreen() {
-        bluetooth(true);
-        ScanActivity activity = openScanScreen();
-        BluetoothDevice device = controller(ADDRESS, "GTP-RC");
-        advertise(device, -50, advertisement());
-        ListView list = activity.findViewById(R.id.lv);
-        shadowOf(list).performItemClick(0);
-
+        BluetoothDevice device = tapController();
+        ScanActivity activity = scan.get();
         assertTrue(latestDialog().isShowing());
         assertTrue(shadowOf(bluetooth(true)).getLeScanCallbacks().isEmpty());
         BluetoothGatt gatt = linkUp(device);
@@ -132,12 +137,7 @@ public class BleServiceTest {
 
     @Test
     public void failedConnectWarnsAfterTheRetry() {
-        bluetooth(true);
-        ScanActivity activity = openScanScreen();
-        BluetoothDevice device = controller(ADDRESS, "GTP-RC");
-        advertise(device, -50, advertisement());
-        shadowOf((ListView) activity.findViewById(R.id.lv)).performItemClick(0);
-
+        BluetoothDevice device = tapController();
         idle(10000);
         assertEquals(1, shadowOf(device).getBluetoothGatts().size());
         idle(5000);
@@ -145,18 +145,13 @@ public class BleServiceTest {
         idle(10000);
         assertEquals(app().getString(R.string.Connect_Fail), ShadowToast.getTextOfLatestToast());
         assertFalse(latestDialog().isShowing());
-        assertFalse(activity.isFinishing());
+        assertFalse(scan.get().isFinishing());
     }
 
     @Test
     public void secondConnectWhileConnectingIsRefused() {
-        bluetooth(true);
-        ScanActivity activity = openScanScreen();
-        BluetoothDevice device = controller(ADDRESS, "GTP-RC");
-        advertise(device, -50, advertisement());
-        ListView list = activity.findViewById(R.id.lv);
-        shadowOf(list).performItemClick(0);
-        shadowOf(list).performItemClick(0);
+        BluetoothDevice device = tapController();
+        shadowOf((ListView) scan.get().findViewById(R.id.lv)).performItemClick(0);
 
         assertEquals(app().getString(R.string.Connecting_a_device), ShadowToast.getTextOfLatestToast());
         assertEquals(1, shadowOf(device).getBluetoothGatts().size());
@@ -164,11 +159,7 @@ public class BleServiceTest {
 
     @Test
     public void noHandshakeReplyDropsTheLink() {
-        bluetooth(true);
-        ScanActivity activity = openScanScreen();
-        BluetoothDevice device = controller(ADDRESS, "GTP-RC");
-        advertise(device, -50, advertisement());
-        shadowOf((ListView) activity.findViewById(R.id.lv)).performItemClick(0);
+        BluetoothDevice device = tapController();
         BluetoothGatt gatt = linkUp(device);
         scan.pause().stop().destroy();
         scan = null;
