@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -159,8 +158,8 @@ public class ScreensTest {
                 .getMediaPlayer();
         assertTrue(player.isPlaying());
         long offset;
-        try (AssetFileDescriptor sound = app().getAssets().openFd("team_07.mp3")) {
-            offset = sound.getStartOffset();
+        try {
+            offset = app().getAssets().openFd("team_07.mp3").getStartOffset();
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
