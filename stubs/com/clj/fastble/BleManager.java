@@ -212,6 +212,7 @@ public class BleManager {
         BluetoothGattCharacteristic writeCharacteristic;
         List<byte[]> pieces;
         int written;
+        final Runnable retry = this::attempt;
         final Runnable connectTimeout = () -> attemptFailed(new BleException("connect timed out"));
         final Runnable notifyTimeout = () -> notifyDone(false);
         final Runnable writeTimeout = () -> writeFailed(new BleException("write timed out"));
@@ -231,7 +232,7 @@ public class BleManager {
         void attemptFailed(BleException exception) {
             close();
             if (retries++ < reConnectCount) {
-                handler.postDelayed(this::attempt, reConnectInterval);
+                handler.postDelayed(retry, reConnectInterval);
             } else {
                 links.remove(device.getMac());
                 callback.onConnectFail(device, exception);
@@ -239,6 +240,7 @@ public class BleManager {
         }
 
         void close() {
+            handler.removeCallbacks(retry);
             handler.removeCallbacks(connectTimeout);
             handler.removeCallbacks(notifyTimeout);
             handler.removeCallbacks(writeTimeout);
@@ -359,7 +361,7 @@ public class BleManager {
         public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic characteristic, byte[] value) {
             runOnMain(() -> {
                 BleNotifyCallback notifyCallback = notifyCallbacks.get(characteristic.getUuid());
-                if (notifyCallback != null) {
+                if (g == gatt && notifyCallback != null) {
                     notifyCallback.onCharacteristicChanged(value);
                 }
             });
