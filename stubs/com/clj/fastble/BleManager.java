@@ -132,8 +132,7 @@ public class BleManager {
     public void disconnectAllDevice() {
         for (Link link : new ArrayList<>(links.values())) {
             if (link.connected) {
-                link.active = true;
-                link.gatt.disconnect();
+                link.disconnect();
             }
         }
     }
@@ -239,6 +238,12 @@ public class BleManager {
             }
         }
 
+        /** Asks the device to disconnect; the link then reports an active disconnect. */
+        void disconnect() {
+            active = true;
+            gatt.disconnect();
+        }
+
         void close() {
             handler.removeCallbacks(retry);
             handler.removeCallbacks(connectTimeout);
@@ -322,9 +327,7 @@ public class BleManager {
                 callback.onConnectSuccess(device, g, status);
                 List<BleDevice> all = getAllConnectedDevice();
                 if (all.size() > maxConnectCount) {
-                    Link eldest = links.get(all.get(0).getMac());
-                    eldest.active = true;
-                    eldest.gatt.disconnect();
+                    links.get(all.get(0).getMac()).disconnect();
                 }
             });
         }

@@ -24,7 +24,6 @@ public class OptionsPickerView {
     private final Wheel wheel1;
     private final Wheel wheel2;
     private List<?> items = Collections.emptyList();
-    private List<? extends List<?>> subItems;
     private int option1;
     private int option2;
 
@@ -91,7 +90,7 @@ public class OptionsPickerView {
     /** Two lists: the second shows the sub-list of the item selected in the first. */
     public void setPicker(List<?> items, List<? extends List<?>> subItems) {
         this.items = items;
-        this.subItems = subItems;
+        wheel1.subItems = subItems;
         wheel2.setVisibility(subItems == null ? View.GONE : View.VISIBLE);
     }
 
@@ -106,7 +105,6 @@ public class OptionsPickerView {
 
     /** Opens with the chosen options selected; an index outside its list selects the first item. */
     public void show() {
-        wheel1.subItems = subItems;
         wheel1.show(items, option1);
         wheel2.select(option2);
         dialog.show();

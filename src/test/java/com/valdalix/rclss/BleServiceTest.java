@@ -245,6 +245,15 @@ public class BleServiceTest {
         assertEquals(1, shadowOf(link.device).getBluetoothGatts().size());
     }
 
+    /** The settings that the range checks guard, in frame order. */
+    private static String fields(DeviceState state) {
+        return Arrays.toString(new Object[]{state.getCurrentSound(), state.getLightMode(), state.isCxIsLight(),
+                state.getLoudspeaker(), state.getMainvol(), state.isSwOverload(), state.getOverloadTime(),
+                state.isSwStartStop(), state.getStartStopTime(), state.getAcceleratorSensitivity(),
+                state.isSwRelief(), state.getReliefVol(), state.getBrakePosition(), state.getBrakeTime(),
+                state.getTurnSensitivity(), state.getBatteryType(), state.getBatteryNum(), state.getVoltage()});
+    }
+
     @Test
     public void reportsOutOfRangeKeepThePreviousValues() {
         link = new Link();
@@ -253,15 +262,8 @@ public class BleServiceTest {
         receive(link.gatt, frame(0x07, 0, 100, 100, 15, 0, 0, 100));
         receive(link.gatt, frame(0x08, 2, 14, 0x70, 0x17, 0, 0, 0));
         receive(link.gatt, frame(0x0D));
-        DeviceState state = link.recorder.of(DeviceState.class).get(0);
-        assertEquals("[7, 4, true, 1, 100]", Arrays.toString(new Object[]{state.getCurrentSound(),
-                state.getLightMode(), state.isCxIsLight(), state.getLoudspeaker(), state.getMainvol()}));
-        assertEquals("[true, 10, false, 200, 100, true, 100]", Arrays.toString(new Object[]{state.isSwOverload(),
-                state.getOverloadTime(), state.isSwStartStop(), state.getStartStopTime(),
-                state.getAcceleratorSensitivity(), state.isSwRelief(), state.getReliefVol()}));
-        assertEquals("[100, 15, 100, 2, 14, 6000]", Arrays.toString(new Object[]{state.getBrakePosition(),
-                state.getBrakeTime(), state.getTurnSensitivity(), state.getBatteryType(), state.getBatteryNum(),
-                state.getVoltage()}));
+        assertEquals("[7, 4, true, 1, 100, true, 10, false, 200, 100, true, 100, 100, 15, 100, 2, 14, 6000]",
+                fields(link.recorder.of(DeviceState.class).get(0)));
 
         receive(link.gatt, frame(0x04, 9, 0, 5, 2, 2, 101));
         receive(link.gatt, frame(0x05, 2, 11, 2, 0, 0, 101, 101, 2, 101, 2, 101, 101));
@@ -273,14 +275,7 @@ public class BleServiceTest {
         corrupt[16]++;
         receive(link.gatt, corrupt);
         receive(link.gatt, frame(0x0D));
-        state = link.recorder.of(DeviceState.class).get(1);
-        assertEquals("[9, 4, true, 1, 100]", Arrays.toString(new Object[]{state.getCurrentSound(),
-                state.getLightMode(), state.isCxIsLight(), state.getLoudspeaker(), state.getMainvol()}));
-        assertEquals("[true, 10, false, 0, 100, true, 100]", Arrays.toString(new Object[]{state.isSwOverload(),
-                state.getOverloadTime(), state.isSwStartStop(), state.getStartStopTime(),
-                state.getAcceleratorSensitivity(), state.isSwRelief(), state.getReliefVol()}));
-        assertEquals("[100, 15, 100, 2, 14, 0]", Arrays.toString(new Object[]{state.getBrakePosition(),
-                state.getBrakeTime(), state.getTurnSensitivity(), state.getBatteryType(), state.getBatteryNum(),
-                state.getVoltage()}));
+        assertEquals("[9, 4, true, 1, 100, true, 10, false, 0, 100, true, 100, 100, 15, 100, 2, 14, 0]",
+                fields(link.recorder.of(DeviceState.class).get(1)));
     }
 }
