@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGatt;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -112,6 +113,17 @@ public class BleServiceTest {
         assertFalse(menu.findItem(R.id.menu_stop).isVisible());
         assertTrue(menu.findItem(R.id.menu_scan).isVisible());
         assertTrue(shadowOf(bluetooth(true)).getLeScanCallbacks().isEmpty());
+
+        View back = null;
+        Toolbar toolbar = activity.findViewById(R.id.bar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                back = toolbar.getChildAt(i);
+            }
+        }
+        assertNotNull(back);
+        back.performClick();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
