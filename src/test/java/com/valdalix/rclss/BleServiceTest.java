@@ -114,15 +114,9 @@ public class BleServiceTest {
         assertTrue(menu.findItem(R.id.menu_scan).isVisible());
         assertTrue(shadowOf(bluetooth(true)).getLeScanCallbacks().isEmpty());
 
-        View back = null;
-        Toolbar toolbar = activity.findViewById(R.id.bar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton) {
-                back = toolbar.getChildAt(i);
-            }
-        }
-        assertNotNull(back);
-        back.performClick();
+        List<ImageButton> back = views(activity.findViewById(R.id.bar), ImageButton.class);
+        assertEquals(1, back.size());
+        back.get(0).performClick();
         assertTrue(activity.isFinishing());
     }
 
