@@ -243,11 +243,14 @@ public class ScanActivity extends AppCompatActivity implements Toolbar.OnMenuIte
     protected void onDestroy() {
         super.onDestroy();
 
-        // The dialog is closed before the window is destroyed, and the field is cleared so it is
-        // not kept.
+        // The dialogs are closed before the window is destroyed, and the GPS dialog's field is
+        // cleared so it is not kept.
         if (gpsDialog != null && gpsDialog.isShowing()) {
             gpsDialog.dismiss();
             gpsDialog = null;
+        }
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
         }
 
         // Packet(7) is posted while still registered; unregistering comes after it.

@@ -216,6 +216,16 @@ public class BleServiceTest {
         assertEquals(1, replies.get(replies.size() - 1).getType());
         assertArrayEquals(command, replies.get(replies.size() - 1).getData());
 
+        byte[] other = com.valdalix.rclss.g.PacketBuilder.buildRestoreFrame();
+        EventBus.getDefault().post(new Packet(command));
+        idle(100);
+        EventBus.getDefault().post(new Packet(other));
+        idle(3300);
+        replies = link.recorder.of(Reply.class);
+        assertArrayEquals(command, replies.get(replies.size() - 2).getData());
+        assertArrayEquals(other, replies.get(replies.size() - 1).getData());
+        assertEquals(1, replies.get(replies.size() - 1).getType());
+
         EventBus.getDefault().post(new Packet(command));
         idle(600);
         receive(link.gatt, frame(0x0E));

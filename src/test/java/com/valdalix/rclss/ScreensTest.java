@@ -18,6 +18,8 @@ import com.valdalix.rclss.d.SoundTestFragment;
 import com.valdalix.rclss.g.PacketBuilder;
 import com.valdalix.rclss.service.BleService;
 
+import java.util.Locale;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -149,13 +151,14 @@ public class ScreensTest {
     public void soundScreenAuditionsSelectsAndUpdates() {
         DataSource.setFileDescriptorTransform((fd, offset) -> "offset " + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Locale.setDefault(new Locale("ar", "EG"));
         view(R.id.tv_select_vol).performClick();
         pick(6);
         idle(0);
         assertEquals("07: BB-01", text(R.id.tv_select_vol));
         assertEquals(app().getString(R.string.stop), text(R.id.btn_listening_test));
-        MediaPlayer player = ((SoundTestFragment) main.get().getSupportFragmentManager().findFragmentByTag("tab0"))
-                .getMediaPlayer();
+        Fragment sound = main.get().getSupportFragmentManager().findFragmentByTag("tab0");
+        MediaPlayer player = ((SoundTestFragment) sound).getMediaPlayer();
         assertTrue(player.isPlaying());
         long offset;
         try {
@@ -175,6 +178,8 @@ public class ScreensTest {
 
         view(R.id.btn_update_setting).performClick();
         assertArrayEquals(PacketBuilder.buildQueryFrame(), sent());
+        main.get().getSupportFragmentManager().beginTransaction().remove(sound).commitNow();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test
@@ -238,6 +243,7 @@ public class ScreensTest {
                 + text(R.id.label_low_voltage_min) + " " + text(R.id.label_low_voltage_max));
         assertArrayEquals(PacketBuilder.buildLimitFrame((byte) 2, (byte) 5, 5300, false, false, false), sent());
 
+        Locale.setDefault(Locale.GERMANY);
         SeekBar slider = view(R.id.seekbar_low_voltage);
         slider.setProgress(50);
         ((SeekBar.OnSeekBarChangeListener) main.get().getSupportFragmentManager().findFragmentByTag("tab2"))

@@ -78,10 +78,11 @@ public class SoundTestFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     public void onDestroy() {
-        // The player is released only when it is still playing; a stopped or idle player is left
-        // as is here.
-        if (player != null && player.isPlaying()) {
-            player.stop();
+        // A playing sound is stopped first; the player is released whether or not it played.
+        if (player != null) {
+            if (player.isPlaying()) {
+                player.stop();
+            }
             player.release();
             player = null;
         }
@@ -194,7 +195,7 @@ public class SoundTestFragment extends BaseFragment implements View.OnClickListe
             // The asset name follows soundIndex with two digits, so sound 7 loads team_07.mp3 and
             // sound 12 loads team_12.mp3.
             AssetFileDescriptor afd = getActivity().getAssets().openFd(String.format(
-                    Locale.getDefault(),
+                    Locale.US,
                     "team_%02d.mp3",
                     soundIndex
             ));
@@ -202,6 +203,7 @@ public class SoundTestFragment extends BaseFragment implements View.OnClickListe
             // sound or be in an error state.
             getMediaPlayer().reset();
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             player.prepareAsync();//异步加载
             // The listener is set after prepareAsync, but preparation completes asynchronously on

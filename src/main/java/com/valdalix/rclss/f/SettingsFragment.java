@@ -248,7 +248,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Example: LIPO with 3 cells gives 6.0..10.5 V, so progress 40 shows 7.8 V.
         float performValue = (maxVoltage - minVoltage) * progress / 100f + minVoltage;
-        mTvLowVoltage.setText(String.format(Locale.getDefault(),"%.1fV", performValue));
+        mTvLowVoltage.setText(String.format(Locale.US,"%.1fV", performValue));
     }
 
     @Override
@@ -284,7 +284,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         // Keeps the slider position and recomputes the voltage from it, so the shown voltage
         // changes with the range.
         float performValue = (maxVoltage - minVoltage) * mSeekBarLowVoltage.getProgress() / 100f + minVoltage;
-        mTvLowVoltage.setText(String.format(Locale.getDefault(),"%.1fV", performValue));
+        mTvLowVoltage.setText(String.format(Locale.US,"%.1fV", performValue));
     }
 
     /**
@@ -309,7 +309,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         // 电池节数
         mTvBatteryNum.setText(battSection + "");
         // 低压提醒
-        mTvLowVoltage.setText(String.format(Locale.getDefault(),"%.1fV", voltageMv / 1000f));
+        mTvLowVoltage.setText(String.format(Locale.US,"%.1fV", voltageMv / 1000f));
         // Example: 6000 mV on 2 LIPO cells (4.0..7.0 V) gives progress 66; values above 100 leave
         // the slider where it was. Zero cells makes the range zero and the division non-finite.
         int seekVoltage = (int) ((voltageMv / 1000f - minVoltage) / (maxVoltage - minVoltage) * 100f);

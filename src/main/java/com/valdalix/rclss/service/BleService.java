@@ -112,14 +112,15 @@ public class BleService extends Service {
 				Manifest.permission.ACCESS_COARSE_LOCATION))
 			autoConnect(savedDeviceName);
 
-		// Handler message codes: 1 is the next retry of a write, 2 finishes a send and publishes
-		// the reply, 3 clears all pending send state, 4 forces a disconnect when no 0x20 reply
-		// arrived in time.
+		// Handler message codes: 1 is the next retry of a write, with that command's own attempt
+		// count in arg1, 2 finishes a send and publishes the reply, 3 clears all pending send
+		// state, 4 forces a disconnect when no 0x20 reply arrived in time.
 		handler = new Handler(getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 1:
+					retryCount = msg.arg1;
 					sendWithRetry((byte[]) msg.obj);
 					break;
 				case 2:
@@ -380,7 +381,7 @@ public class BleService extends Service {
 		// dropped without any event.
 		if (connectedDevice == null || !BleManager.getInstance().isConnected(connectedDevice)) {// 断开
 			if (retryCount != 0) {// 发送进行中：结束本次发送
-				handler.removeMessages(1);
+				handler.removeMessages(1, data);
 				Message msg = Message.obtain();
 				msg.what = 2;
 				msg.obj = data;
@@ -402,9 +403,10 @@ public class BleService extends Service {
 			Message msg = Message.obtain();
 			msg.what = 1;
 			msg.obj = data;
+			msg.arg1 = retryCount;
 			handler.sendMessageDelayed(msg, sendDelay);
 		} else {
-			handler.removeMessages(1);
+			handler.removeMessages(1, data);
 			Message msg = Message.obtain();
 			msg.what = 2;
 			msg.obj = data;
@@ -419,8 +421,7 @@ public class BleService extends Service {
 
 	private void handleReceive(byte[] data) {
 
-		// Resetting the counter here lets the next command start with a fresh announcement and a
-		// full set of retries.
+		// The counter is cleared when a send completes; each new command also starts from zero.
 		retryCount = 0;
 
 		// Frames other than 0xA1 also publish the current settings so the UI refreshes after a
@@ -514,6 +515,7 @@ public class BleService extends Service {
 				break;
 
 			case 4: {
+				retryCount = 0;
 				sendWithRetry(event.getData());
 			}
 				break;
