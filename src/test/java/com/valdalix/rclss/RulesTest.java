@@ -48,12 +48,12 @@ public class RulesTest {
     @Test
     public void commandFramesCarryTheirFieldsAndChecksum() {
         byte[][] frames = {
-                PacketBuilder.buildSetBatteryFrame(70000, (byte) 3, true, (byte) 1, (byte) 50),
-                PacketBuilder.buildFullConfigFrame(true, (byte) 5, false, 300, (byte) 2, (byte) 3, true, (byte) 4,
+                PacketBuilder.buildModeFrame(70000, (byte) 3, true, (byte) 1, (byte) 50),
+                PacketBuilder.buildMainFrame(true, (byte) 5, false, 300, (byte) 2, (byte) 3, true, (byte) 4,
                         true, (byte) 6, (byte) 7),
-                PacketBuilder.buildOptionsFrame(true, (byte) 9, (byte) 8, true, false, true, false, true, false,
+                PacketBuilder.buildThirdChannelFrame(true, (byte) 9, (byte) 8, true, false, true, false, true, false,
                         true, false, true, false, true),
-                PacketBuilder.buildThresholdFrame(false, (byte) 1, (byte) 2, (byte) 3, true, (byte) 4, (byte) 5),
+                PacketBuilder.buildBrakeFrame(false, (byte) 1, (byte) 2, (byte) 3, true, (byte) 4, (byte) 5),
                 PacketBuilder.buildLimitFrame((byte) 2, (byte) 14, 6000, true, false, true),
                 PacketBuilder.buildRestoreFrame(),
                 PacketBuilder.buildQueryFrame()};

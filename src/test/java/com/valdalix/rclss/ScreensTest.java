@@ -172,7 +172,7 @@ public class ScreensTest {
         assertNull("no command before the device reported its state", written(link.gatt));
         report();
         view(R.id.btn_sound_select).performClick();
-        assertArrayEquals(PacketBuilder.buildSetBatteryFrame(7, (byte) 2, true, (byte) 0, (byte) 40), sent());
+        assertArrayEquals(PacketBuilder.buildModeFrame(7, (byte) 2, true, (byte) 0, (byte) 40), sent());
         assertFalse(player.isPlaying());
         assertEquals("07: BB-01", text(R.id.tv_current_vol));
 
@@ -190,32 +190,32 @@ public class ScreensTest {
         report();
 
         view(R.id.rg1_rb5).performClick();
-        assertArrayEquals(PacketBuilder.buildSetBatteryFrame(7, (byte) 4, true, (byte) 0, (byte) 40), sent());
+        assertArrayEquals(PacketBuilder.buildModeFrame(7, (byte) 4, true, (byte) 0, (byte) 40), sent());
         view(R.id.rg2_rb2).performClick();
-        assertArrayEquals(PacketBuilder.buildSetBatteryFrame(7, (byte) 4, true, (byte) 1, (byte) 40), sent());
+        assertArrayEquals(PacketBuilder.buildModeFrame(7, (byte) 4, true, (byte) 1, (byte) 40), sent());
 
         view(R.id.sw_relief).performClick();
         assertTrue(view(R.id.seekbar_relief_vol).isEnabled());
-        assertArrayEquals(PacketBuilder.buildFullConfigFrame(true, (byte) 3, true, 20, (byte) 60, (byte) 55,
+        assertArrayEquals(PacketBuilder.buildMainFrame(true, (byte) 3, true, 20, (byte) 60, (byte) 55,
                 true, (byte) 45, true, (byte) 65, (byte) 75), sent());
         view(R.id.tv_start_stop_time).performClick();
         pick(16);
         assertEquals("200", text(R.id.tv_start_stop_time));
-        assertArrayEquals(PacketBuilder.buildFullConfigFrame(true, (byte) 3, true, 200, (byte) 60, (byte) 55,
+        assertArrayEquals(PacketBuilder.buildMainFrame(true, (byte) 3, true, 200, (byte) 60, (byte) 55,
                 true, (byte) 45, true, (byte) 65, (byte) 75), sent());
 
         view(R.id.sw_third_channel).performClick();
-        assertArrayEquals(PacketBuilder.buildOptionsFrame(true, (byte) 33, (byte) 44, false, false, false, false,
+        assertArrayEquals(PacketBuilder.buildThirdChannelFrame(true, (byte) 33, (byte) 44, false, false, false, false,
                 false, false, false, false, false, false, false), sent());
 
         view(R.id.tv_brake_time).performClick();
         pick(11);
         assertEquals("1500", text(R.id.tv_brake_time));
-        assertArrayEquals(PacketBuilder.buildThresholdFrame(true, (byte) 35, (byte) 85, (byte) 15, true, (byte) 25,
+        assertArrayEquals(PacketBuilder.buildBrakeFrame(true, (byte) 35, (byte) 85, (byte) 15, true, (byte) 25,
                 (byte) 15), sent());
         view(R.id.sw_turn).performClick();
         assertFalse(view(R.id.seekbar_turn_vol).isEnabled());
-        assertArrayEquals(PacketBuilder.buildThresholdFrame(true, (byte) 35, (byte) 85, (byte) 15, false, (byte) 25,
+        assertArrayEquals(PacketBuilder.buildBrakeFrame(true, (byte) 35, (byte) 85, (byte) 15, false, (byte) 25,
                 (byte) 15), sent());
     }
 

@@ -269,7 +269,7 @@ public class SoundTestFragment extends BaseFragment implements View.OnClickListe
      */
     private void sendSoundCommand() {
         if (playbackState != null) {
-            byte[] data = PacketBuilder.buildSetBatteryFrame(
+            byte[] data = PacketBuilder.buildModeFrame(
                     selectedSound,
                     playbackState.getLightMode(),
                     playbackState.isCxIsLight(),

@@ -67,11 +67,11 @@ public class PacketBuilder {
     /**
      * Reads four bytes little-endian; needs start+3 inside the array.
      */
-    public static int readIntLE(byte[] firm, int start) {
-        int b0 = firm[start] & 0xFF;
-        int b1 = (firm[start + 1] & 0xFF) << 8;
-        int b2 = (firm[start + 2] & 0xFF) << 16;
-        int b3 = (firm[start + 3] & 0xFF) << 24;
+    public static int readIntLE(byte[] bytes, int start) {
+        int b0 = bytes[start] & 0xFF;
+        int b1 = (bytes[start + 1] & 0xFF) << 8;
+        int b2 = (bytes[start + 2] & 0xFF) << 16;
+        int b3 = (bytes[start + 3] & 0xFF) << 24;
         return b0 | b1 | b2 | b3;
     }
 
@@ -115,92 +115,92 @@ public class PacketBuilder {
     /**
      * Outgoing frames start with 0xBB and byte 1 is the command; incoming frames start with 0xAA.
      */
-    public static byte[] buildSetBatteryFrame(int batteryMv, byte batteryType, boolean closeElec,
-                                       byte cutVoltage, byte frequencyMode) {
-        byte[] battData = intToBytes(batteryMv);
+    public static byte[] buildModeFrame(int sound, byte lightMode, boolean light,
+                                        byte loudspeaker, byte volume) {
+        byte[] soundData = intToBytes(sound);
 
         byte[] packet = new byte[20];
         packet[0] = (byte) 0xBB;
         packet[1] = (byte) 0x04;
-        // Only the low two bytes of the millivolt value are sent, so values above 65535 wrap.
-        packet[2] = battData[0];
-        packet[3] = battData[1];
-        packet[4] = batteryType;
-        packet[5] = boolToByte(closeElec);
-        packet[6] = cutVoltage;
-        packet[7] = frequencyMode;
+        // Only the low two bytes of the sound number are sent, so values above 65535 wrap.
+        packet[2] = soundData[0];
+        packet[3] = soundData[1];
+        packet[4] = lightMode;
+        packet[5] = boolToByte(light);
+        packet[6] = loudspeaker;
+        packet[7] = volume;
 
         return appendChecksum(packet);
     }
 
-    public static byte[] buildFullConfigFrame(boolean enableReverse, byte reverseValue,
-                                              boolean electricLow, int electricMv,
-                                              byte protectMode, byte drag,
-                                              boolean electricHigh,
-                                              byte extraValue,
-                                              boolean restoreDefaultsMark,
-                                              byte brake, byte reserveBrake) {
+    public static byte[] buildMainFrame(boolean overload, byte overloadTime,
+                                        boolean startStop, int startStopTime,
+                                        byte acceleratorSpeed, byte acceleratorSensitivity,
+                                        boolean relief,
+                                        byte reliefVol,
+                                        boolean shift,
+                                        byte shiftPosition, byte shiftVol) {
         byte[] packet = new byte[20];
         packet[0] = (byte) 0xBB;
         packet[1] = (byte) 0x05;
-        packet[2] = boolToByte(enableReverse);
-        packet[3] = reverseValue;
-        packet[4] = boolToByte(electricLow);
-        byte[] battData = intToBytes(electricMv);
-        packet[5] = battData[0];
-        packet[6] = battData[1];
-        packet[7] = protectMode;
-        packet[8] = drag;
-        packet[9] = boolToByte(electricHigh);
-        packet[10] = extraValue;
-        packet[11] = boolToByte(restoreDefaultsMark);
-        packet[12] = brake;
-        packet[13] = reserveBrake;
+        packet[2] = boolToByte(overload);
+        packet[3] = overloadTime;
+        packet[4] = boolToByte(startStop);
+        byte[] timeData = intToBytes(startStopTime);
+        packet[5] = timeData[0];
+        packet[6] = timeData[1];
+        packet[7] = acceleratorSpeed;
+        packet[8] = acceleratorSensitivity;
+        packet[9] = boolToByte(relief);
+        packet[10] = reliefVol;
+        packet[11] = boolToByte(shift);
+        packet[12] = shiftPosition;
+        packet[13] = shiftVol;
 
         return appendChecksum(packet);
     }
 
-    public static byte[] buildOptionsFrame(boolean enableForward, byte reserveForward, byte leftAdjust,
-                                           boolean cx1, boolean cx2, boolean cx3,
-                                           boolean closeElec,
-                                           boolean extraFlag,
-                                           boolean restoreSteering,
-                                           boolean resetStatus, boolean recover,
-                                           boolean floatMode, boolean mark,
-                                           boolean reserveFlag) {
+    public static byte[] buildThirdChannelFrame(boolean thirdChannel, byte whistleVol, byte beepVol,
+                                                boolean forward1, boolean forward2, boolean forward3,
+                                                boolean forward4,
+                                                boolean forward5,
+                                                boolean backward1,
+                                                boolean backward2, boolean backward3,
+                                                boolean backward4, boolean backward5,
+                                                boolean fourChannel) {
         byte[] packet = new byte[20];
         packet[0] = (byte) 0xBB;
         packet[1] = (byte) 6;
-        packet[2] = boolToByte(enableForward);
-        packet[3] = reserveForward;
-        packet[4] = leftAdjust;
-        packet[5] = boolToByte(cx1);
-        packet[6] = boolToByte(cx2);
-        packet[7] = boolToByte(cx3);
-        packet[8] = boolToByte(closeElec);
-        packet[9] = boolToByte(extraFlag);
-        packet[10] = boolToByte(restoreSteering);
-        packet[11] = boolToByte(resetStatus);
-        packet[12] = boolToByte(recover);
-        packet[13] = boolToByte(floatMode);
-        packet[14] = boolToByte(mark);
-        packet[15] = boolToByte(reserveFlag);
+        packet[2] = boolToByte(thirdChannel);
+        packet[3] = whistleVol;
+        packet[4] = beepVol;
+        packet[5] = boolToByte(forward1);
+        packet[6] = boolToByte(forward2);
+        packet[7] = boolToByte(forward3);
+        packet[8] = boolToByte(forward4);
+        packet[9] = boolToByte(forward5);
+        packet[10] = boolToByte(backward1);
+        packet[11] = boolToByte(backward2);
+        packet[12] = boolToByte(backward3);
+        packet[13] = boolToByte(backward4);
+        packet[14] = boolToByte(backward5);
+        packet[15] = boolToByte(fourChannel);
 
         return appendChecksum(packet);
     }
 
-    public static byte[] buildThresholdFrame(boolean ignoreThreshold, byte lowThreshold, byte highThreshold,
-                                             byte lowTemp, boolean tempMarkc, byte battVoltage, byte accTemp) {
+    public static byte[] buildBrakeFrame(boolean brake, byte brakeVol, byte brakePosition,
+                                         byte brakeTime, boolean turn, byte turnVol, byte turnSensitivity) {
         byte[] packet = new byte[20];
         packet[0] = (byte) 0xBB;
         packet[1] = (byte) 7;
-        packet[2] = boolToByte(ignoreThreshold);
-        packet[3] = lowThreshold;
-        packet[4] = highThreshold;
-        packet[5] = lowTemp;
-        packet[6] = boolToByte(tempMarkc);
-        packet[7] = battVoltage;
-        packet[8] = accTemp;
+        packet[2] = boolToByte(brake);
+        packet[3] = brakeVol;
+        packet[4] = brakePosition;
+        packet[5] = brakeTime;
+        packet[6] = boolToByte(turn);
+        packet[7] = turnVol;
+        packet[8] = turnSensitivity;
 
         return appendChecksum(packet);
     }
@@ -209,7 +209,7 @@ public class PacketBuilder {
      * Command 8; minMv is stored as two little-endian bytes at 4..5, for example 6000 mV as 70 17.
      */
     public static byte[] buildLimitFrame(byte battType, byte cells, int minMv,
-                                         boolean lowPower, boolean standby, boolean protectOff) {
+                                         boolean closeSound, boolean closeElec, boolean restoreSteering) {
         byte[] packet = new byte[20];
         packet[0] = (byte) 0xBB;
         packet[1] = (byte) 8;
@@ -218,9 +218,9 @@ public class PacketBuilder {
         byte[] battData = intToBytes(minMv);
         packet[4] = battData[0];
         packet[5] = battData[1];
-        packet[6] = boolToByte(lowPower);
-        packet[7] = boolToByte(standby);
-        packet[8] = boolToByte(protectOff);
+        packet[6] = boolToByte(closeSound);
+        packet[7] = boolToByte(closeElec);
+        packet[8] = boolToByte(restoreSteering);
 
         return appendChecksum(packet);
     }

@@ -33,7 +33,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Settings screen for the light/sound controller. Every user edit is turned into one of four
- * frames (mode, full config, options, threshold) and posted as a Packet on the EventBus. Incoming
+ * frames (mode, main, third channel, brake) and posted as a Packet on the EventBus. Incoming
  * DeviceState events repaint the controls without echoing frames back.
  */
 public class LightSettingsFragment extends BaseFragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, RadioGroup.OnCheckedChangeListener, SeekBar.OnSeekBarChangeListener, MyRadioGroup.OnGroupCheckedListener {
@@ -169,7 +169,7 @@ public class LightSettingsFragment extends BaseFragment implements View.OnClickL
 
     /**
      * Each switch enables or disables its dependent controls and then resends the frame that
-     * carries it. The turn switch sends the threshold frame because the turn fields travel in that
+     * carries it. The turn switch sends the brake frame because the turn fields travel in that
      * frame with the brake fields.
      */
     @Override
@@ -451,7 +451,7 @@ public class LightSettingsFragment extends BaseFragment implements View.OnClickL
         byte mode = modeIndexOf(modeGroup.getCheckedRadioButtonId());
         boolean cxIsLight = checkBox.isChecked();
         byte relayMode = relayIndexOf(secondGroup.getCheckedRadioButtonId());
-        byte[] buff = PacketBuilder.buildSetBatteryFrame(this.state.getCurrentSound(), mode,
+        byte[] buff = PacketBuilder.buildModeFrame(this.state.getCurrentSound(), mode,
                 cxIsLight, relayMode, this.state.getMainvol());
         EventBus.getDefault().post(new Packet(buff));
     }
@@ -463,7 +463,7 @@ public class LightSettingsFragment extends BaseFragment implements View.OnClickL
      * 127.
      */
     private void sendMainState() {
-        byte[] buff = PacketBuilder.buildFullConfigFrame(overloadSwitch.isChecked(), Byte.parseByte(overloadTime.getText().toString()),
+        byte[] buff = PacketBuilder.buildMainFrame(overloadSwitch.isChecked(), Byte.parseByte(overloadTime.getText().toString()),
                 startStopSwitch.isChecked(), Integer.parseInt(startStopTime.getText().toString()),
                 (byte) throttleBar.getProgress(), (byte) sensitivityBar.getProgress(),
                 reliefSwitch.isChecked(), (byte) reliefVolBar.getProgress(),
@@ -476,7 +476,7 @@ public class LightSettingsFragment extends BaseFragment implements View.OnClickL
      * flag is always sent as false.
      */
     private void sendThirdChannelState() {
-        byte[] buff = PacketBuilder.buildOptionsFrame(thirdChannelSwitch.isChecked(),
+        byte[] buff = PacketBuilder.buildThirdChannelFrame(thirdChannelSwitch.isChecked(),
                 (byte) whistleVolBar.getProgress(), (byte) beepVolBar.getProgress(),
                 false, false, false, false, false, false,
                 false, false, false, false, false);
@@ -486,7 +486,7 @@ public class LightSettingsFragment extends BaseFragment implements View.OnClickL
     private void sendBrakeState() {
         // the brake time is shown in milliseconds and sent in units of 100 ms
         byte time = (byte) (Integer.parseInt(brakeTime.getText().toString()) / 100);
-        byte[] buff = PacketBuilder.buildThresholdFrame(brakeSwitch.isChecked(),
+        byte[] buff = PacketBuilder.buildBrakeFrame(brakeSwitch.isChecked(),
                 (byte) brakeVolBar.getProgress(),
                 Byte.parseByte(brakePosition.getText().toString()),
                 time,
