@@ -54,7 +54,7 @@ public class BleService extends Service {
 	private BleDevice connectedDevice;
 
 	private SharedPreferences prefs;
-	private String savedDeviceName;
+	private String savedDeviceMac;
 	private boolean connecting;
 	private StateReceiver stateReceiver;
 
@@ -104,13 +104,13 @@ public class BleService extends Service {
 
 		EventBus.getDefault().register(this);
 		prefs = getSharedPreferences("config", MODE_PRIVATE);
-		savedDeviceName = prefs.getString("CONNECTDEVICE", "");
+		savedDeviceMac = prefs.getString("CONNECTDEVICE", "");
 
 		// Without location permission no scan is started at startup; reconnect can still start
 		// later when Bluetooth turns on.
 		if (PermissionHelper.hasPermissions(this,
 				Manifest.permission.ACCESS_COARSE_LOCATION))
-			autoConnect(savedDeviceName);
+			autoConnect(savedDeviceMac);
 
 		// Handler message codes: 1 is the next retry of a write, with that command's own attempt
 		// count in arg1, 2 finishes a send and publishes the reply, 3 clears all pending send
@@ -163,8 +163,8 @@ public class BleService extends Service {
 				deviceCache.onDeviceScanned(device,
 						new DeviceScanner.ScanCallback() {
 							@Override
-							public void onDeviceChanged(boolean result, boolean isEmpty) {
-								if (!result)
+							public void onDeviceChanged(boolean existed, boolean changed) {
+								if (!existed)
 									EventBus.getDefault().post(deviceCache);
 							}
 						});
@@ -247,7 +247,7 @@ public class BleService extends Service {
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							autoConnect(savedDeviceName);
+							autoConnect(savedDeviceMac);
 						}
 					}, 3000L);// 延迟3秒
 
@@ -505,7 +505,7 @@ public class BleService extends Service {
 					BleManager.getInstance().connect(clickDevice, connectCallback);
 					// Remembered at once so a later drop reconnects to this device even before a
 					// successful connect is persisted.
-					savedDeviceName = clickDevice.getMac();
+					savedDeviceMac = clickDevice.getMac();
 				}
 			}
 			break;
@@ -532,7 +532,7 @@ public class BleService extends Service {
 			case 7:
 				// 开启自动重连并尝试连接
 				reconnectMode = 7;
-				autoConnect(savedDeviceName);
+				autoConnect(savedDeviceMac);
 				break;
 		}
 	}
@@ -541,7 +541,7 @@ public class BleService extends Service {
 	// 自动连接
 	// =====================================================
 
-	private void autoConnect(String lastName) {
+	private void autoConnect(String lastMac) {
 		Log.e("123", "autoConnect111");
 		if (!BluetoothUtils.isBluetoothEnabled(this))
 			return; // 蓝牙未打开，直接返回
@@ -557,16 +557,16 @@ public class BleService extends Service {
 		if (BleManager.getInstance().getAllConnectedDevice().size() > 0)
 			return; // 已有连接设备
 
-		if (lastName != null && !lastName.equals("")) {
+		if (lastMac != null && !lastMac.equals("")) {
 			// 先停止可能存在的旧扫描
 			if (BleScanner.getInstance() != null
 					&& BleScanner.getInstance().getScanState() != BleScanState.STATE_IDLE) {
 				BleManager.getInstance().cancelScan();
 			}
 
-			Log.e("123", "autoConnect111" + lastName);
+			Log.e("123", "autoConnect111" + lastMac);
 			BleScanRuleConfig scanRuleConfig = new BleScanRuleConfig.Builder().setDeviceName(
-					true, "GTP").setDeviceMac(lastName).setScanTimeOut(-1).build();
+					true, "GTP").setDeviceMac(lastMac).setScanTimeOut(-1).build();
 			BleManager.getInstance().initScanRule(scanRuleConfig);
 			BleManager.getInstance().scan(new BleScanCallback() {
 
@@ -766,7 +766,7 @@ public class BleService extends Service {
 				// logged.
 				case BluetoothAdapter.STATE_ON:
 
-					autoConnect(savedDeviceName);
+					autoConnect(savedDeviceMac);
 					break;
 
 				case BluetoothAdapter.STATE_TURNING_ON:
