@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
         startService(new Intent(this, BleService.class));
         // Scans need the location permission, and BleService reconnects at start only with it.
         permissionHelper = new PermissionHelper(this);
-        permissionHelper.requestPermissions2(getString(R.string.turn_on_GPS), null,
+        permissionHelper.requestPermissions(getString(R.string.turn_on_GPS), null,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 

@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.zip.CRC32;
 
-/** The rules the jobs rest on: frames, the advertisement check and the permission paths. */
+/** Command and device frames, the advertisement check and the permission paths. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
@@ -147,7 +147,7 @@ public class RulesTest {
         PermissionHelper helper = new PermissionHelper(host.get());
         Answers answers = new Answers();
 
-        helper.requestPermissions2("why", answers, location);
+        helper.requestPermissions("why", answers, location);
         assertEquals(location, shadowOf(host.get()).getLastRequestedPermission().requestedPermissions[0]);
         helper.onRequestPermissionsResult(11, new String[]{location}, new int[]{PackageManager.PERMISSION_DENIED});
         helper.onRequestPermissionsResult(10, new String[]{location}, new int[]{PackageManager.PERMISSION_DENIED});
@@ -156,7 +156,7 @@ public class RulesTest {
 
         shadowOf(host.get().getPackageManager()).setShouldShowRequestPermissionRationale(location, true);
         Object first = shadowOf(host.get()).getLastRequestedPermission();
-        helper.requestPermissions2("why", null, location);
+        helper.requestPermissions("why", null, location);
         assertSame(first, shadowOf(host.get()).getLastRequestedPermission());
         AlertDialog rationale = (AlertDialog) latestDialog();
         rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -164,7 +164,7 @@ public class RulesTest {
         assertNotSame(first, shadowOf(host.get()).getLastRequestedPermission());
 
         shadowOf(app()).grantPermissions(location);
-        helper.requestPermissions2("why", null, location);
+        helper.requestPermissions("why", null, location);
         assertEquals(3, answers.calls.size());
         assertTrue(PermissionHelper.hasPermissions(app(), location));
         host.destroy();

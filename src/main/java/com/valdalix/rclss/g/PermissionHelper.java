@@ -34,9 +34,9 @@ public class PermissionHelper {
         context = host;
     }
 
-    public void requestPermissions2(@NonNull CharSequence rationale,
-                                    @Nullable PermissionCallback callback,
-                                    @NonNull String... permissions) {
+    public void requestPermissions(@NonNull CharSequence rationale,
+                                   @Nullable PermissionCallback callback,
+                                   @NonNull String... permissions) {
         // A null callback keeps the one from an earlier call.
         if (callback != null) {
             this.callback = callback;
