@@ -97,34 +97,34 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
     private void initViews(View rootView) {
         // 电池类型
-        mTvBatteryType = (TextView) rootView.findViewById(R.id.tv_battery_type);
+        mTvBatteryType = rootView.findViewById(R.id.tv_battery_type);
         // 电池节数
-        mTvBatteryNum = (TextView) rootView.findViewById(R.id.tv_battery_num);
+        mTvBatteryNum = rootView.findViewById(R.id.tv_battery_num);
         // 低压提醒最小值
-        mLabelLowVoltageMin = (TextView) rootView.findViewById(R.id.label_low_voltage_min);
+        mLabelLowVoltageMin = rootView.findViewById(R.id.label_low_voltage_min);
         // 低压提醒最大值
-        mLabelLowVoltageMax = (TextView) rootView.findViewById(R.id.label_low_voltage_max);
+        mLabelLowVoltageMax = rootView.findViewById(R.id.label_low_voltage_max);
         mTvBatteryType.setOnClickListener(this);
         mTvBatteryNum.setOnClickListener(this);
         // 低压提醒
-        mTvLowVoltage = (TextView) rootView.findViewById(R.id.tv_low_voltage);
-        mSeekBarLowVoltage = (SeekBar) rootView.findViewById(R.id.seekbar_low_voltage);
+        mTvLowVoltage = rootView.findViewById(R.id.tv_low_voltage);
+        mSeekBarLowVoltage = rootView.findViewById(R.id.seekbar_low_voltage);
         mSeekBarLowVoltage.setOnSeekBarChangeListener(this);
 
-        mCx1 = (CheckBox) rootView.findViewById(R.id.cx1);
-        mCx2 = (CheckBox) rootView.findViewById(R.id.cx2);
-        mCx3 = (CheckBox) rootView.findViewById(R.id.cx3);
+        mCx1 = rootView.findViewById(R.id.cx1);
+        mCx2 = rootView.findViewById(R.id.cx2);
+        mCx3 = rootView.findViewById(R.id.cx3);
         mCx1.setOnCheckedChangeListener(this);
         mCx2.setOnCheckedChangeListener(this);
         mCx3.setOnCheckedChangeListener(this);
         // 当前版本
-        mTvVersion = (TextView) rootView.findViewById(R.id.tv_version);
+        mTvVersion = rootView.findViewById(R.id.tv_version);
         // Falls back to "unKnown" if the package info cannot be read.
         String versionName = getAppVersion(getActivity());
         mTvVersion.setText(versionName);
-        mTvEmail = (TextView) rootView.findViewById(R.id.tv_email);
+        mTvEmail = rootView.findViewById(R.id.tv_email);
         mTvEmail.setOnClickListener(this);
-        mTvWeb = (TextView) rootView.findViewById(R.id.tv_web);
+        mTvWeb = rootView.findViewById(R.id.tv_web);
         mTvWeb.setOnClickListener(this);
         //设置字体的样式
         mTvEmail.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
@@ -134,10 +134,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         // 初始化电池设置控件
         applyVoltageConfig(0, 2, 6000);
         // 恢复默认
-        mBtnRestore = (Button) rootView.findViewById(R.id.btn_restore);
+        mBtnRestore = rootView.findViewById(R.id.btn_restore);
         mBtnRestore.setOnClickListener(this);
         // 操作手册
-        mBtnManual = (Button) rootView.findViewById(R.id.btn_manual);
+        mBtnManual = rootView.findViewById(R.id.btn_manual);
         mBtnManual.setOnClickListener(this);
     }
 
@@ -247,8 +247,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Example: LIPO with 3 cells gives 6.0..10.5 V, so progress 40 shows 7.8 V.
-        float performValue = (maxVoltage - minVoltage) * progress / 100f + minVoltage;
-        mTvLowVoltage.setText(String.format(Locale.US,"%.1fV", performValue));
+        float lowVoltage = (maxVoltage - minVoltage) * progress / 100f + minVoltage;
+        mTvLowVoltage.setText(String.format(Locale.US,"%.1fV", lowVoltage));
     }
 
     @Override
@@ -283,8 +283,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         mTvBatteryNum.setText(battSection + "");
         // Keeps the slider position and recomputes the voltage from it, so the shown voltage
         // changes with the range.
-        float performValue = (maxVoltage - minVoltage) * mSeekBarLowVoltage.getProgress() / 100f + minVoltage;
-        mTvLowVoltage.setText(String.format(Locale.US,"%.1fV", performValue));
+        float lowVoltage = (maxVoltage - minVoltage) * mSeekBarLowVoltage.getProgress() / 100f + minVoltage;
+        mTvLowVoltage.setText(String.format(Locale.US,"%.1fV", lowVoltage));
     }
 
     /**
@@ -312,9 +312,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         mTvLowVoltage.setText(String.format(Locale.US,"%.1fV", voltageMv / 1000f));
         // Example: 6000 mV on 2 LIPO cells (4.0..7.0 V) gives progress 66; values above 100 leave
         // the slider where it was. Zero cells makes the range zero and the division non-finite.
-        int seekVoltage = (int) ((voltageMv / 1000f - minVoltage) / (maxVoltage - minVoltage) * 100f);
-        if(seekVoltage <= 100) {
-            mSeekBarLowVoltage.setProgress(seekVoltage);
+        int progress = (int) ((voltageMv / 1000f - minVoltage) / (maxVoltage - minVoltage) * 100f);
+        if(progress <= 100) {
+            mSeekBarLowVoltage.setProgress(progress);
         }
     }
 

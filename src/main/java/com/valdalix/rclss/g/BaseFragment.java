@@ -29,8 +29,7 @@ public class BaseFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = super.onCreateView(inflater, container, savedInstanceState);
-        return v;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
@@ -44,10 +43,10 @@ public class BaseFragment extends Fragment {
         outState.putBoolean(hiddenStateKey, isHidden());
     }
 
-    private void setHiddenState(boolean isSupport) {
+    private void setHiddenState(boolean hidden) {
         // Commits a hide or show at once from inside onCreate.
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        if (isSupport) {
+        if (hidden) {
             transaction.hide(this);
         } else {
             transaction.show(this);

@@ -39,7 +39,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class LightSettingsFragment extends BaseFragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, RadioGroup.OnCheckedChangeListener, SeekBar.OnSeekBarChangeListener, MyRadioGroup.OnGroupCheckedListener {
     private MyRadioGroup modeGroup;
     private CheckBox checkBox;
-    private RadioGroup secondGroup;
+    private RadioGroup relayGroup;
     private GTSwitch overloadSwitch;
     private GTSwitch startStopSwitch;
     private GTSwitch reliefSwitch;
@@ -89,8 +89,8 @@ public class LightSettingsFragment extends BaseFragment implements View.OnClickL
         modeGroup.setOnCheckedChangeListener(this);
         checkBox = mContentView.findViewById(R.id.checkbox1);
         checkBox.setOnCheckedChangeListener(this);
-        secondGroup = mContentView.findViewById(R.id.rg2);
-        secondGroup.setOnCheckedChangeListener(this);
+        relayGroup = mContentView.findViewById(R.id.rg2);
+        relayGroup.setOnCheckedChangeListener(this);
 
         overloadSwitch = mContentView.findViewById(R.id.sw_overload);
         overloadSwitch.setOnCheckedChangeListener(this);
@@ -450,7 +450,7 @@ public class LightSettingsFragment extends BaseFragment implements View.OnClickL
         // modeIndexOf and relayIndexOf map an unknown or unchecked id to 0.
         byte mode = modeIndexOf(modeGroup.getCheckedRadioButtonId());
         boolean cxIsLight = checkBox.isChecked();
-        byte relayMode = relayIndexOf(secondGroup.getCheckedRadioButtonId());
+        byte relayMode = relayIndexOf(relayGroup.getCheckedRadioButtonId());
         byte[] buff = PacketBuilder.buildModeFrame(this.state.getCurrentSound(), mode,
                 cxIsLight, relayMode, this.state.getMainvol());
         EventBus.getDefault().post(new Packet(buff));
@@ -496,7 +496,7 @@ public class LightSettingsFragment extends BaseFragment implements View.OnClickL
     }
 
     private void detachListeners() {
-        secondGroup.setOnCheckedChangeListener(null);
+        relayGroup.setOnCheckedChangeListener(null);
         for (int i = 0; i < switches.size(); i++) {
             switches.get(i).setOnCheckedChangeListener(null);
         }
@@ -507,7 +507,7 @@ public class LightSettingsFragment extends BaseFragment implements View.OnClickL
      * onMessageEvent did not run onCheckedChanged, so the dependent controls were not updated.
      */
     private void attachListeners() {
-        secondGroup.setOnCheckedChangeListener(this);
+        relayGroup.setOnCheckedChangeListener(this);
         for (int i = 0; i < switches.size(); i++) {
             switches.get(i).setOnCheckedChangeListener(this);
         }
@@ -535,7 +535,7 @@ public class LightSettingsFragment extends BaseFragment implements View.OnClickL
         detachListeners();
         modeGroup.check(modeViewIdOf(event.getLightMode()), false);
         checkBox.setChecked(event.isCxIsLight());
-        secondGroup.check(relayViewIdOf(event.getLoudspeaker()));
+        relayGroup.check(relayViewIdOf(event.getLoudspeaker()));
         overloadSwitch.setChecked(event.isSwOverload());
         overloadTime.setText(event.getOverloadTime() + "");
         startStopSwitch.setChecked(event.isSwStartStop());
@@ -587,7 +587,7 @@ public class LightSettingsFragment extends BaseFragment implements View.OnClickL
     private void setControlsEnabled(byte deviceMark) {
         boolean en = (deviceMark == 0);
         setGroupEnabled(en, modeGroup);
-        setGroupEnabled(en, secondGroup);
+        setGroupEnabled(en, relayGroup);
         checkBox.setEnabled(en);
 
         thirdChannelSwitch.setEnabled(en);

@@ -27,17 +27,17 @@ public class DeviceScanner {
         // Byte arithmetic wraps around. For example data[20] = 0x10 gives 0x11 ^ 0x11 = 0x00,
         // which data[11] must equal; data[19] = 0x7F wraps to 0x80 and gives 0x80 ^ 0x22 = 0xA2,
         // which data[12] must equal.
-        byte byte20 = (byte) (data[20] + 1);
-        byte byte21 = (byte) (byte20 ^ 0x11);
-        byte byte19 = (byte) (data[19] + 1);
-        byte byte22 = (byte) (byte19 ^ 0x22);
+        byte next20 = (byte) (data[20] + 1);
+        byte expected11 = (byte) (next20 ^ 0x11);
+        byte next19 = (byte) (data[19] + 1);
+        byte expected12 = (byte) (next19 ^ 0x22);
 
         // 校验设备名称与广播数据特征
         if (!device.getName().startsWith("GTP")
                 || data[5] != -32
                 || data[6] != -1
-                || data[11] != byte21
-                || data[12] != byte22
+                || data[11] != expected11
+                || data[12] != expected12
                 || -120 != data[13]) {
 
             return;
