@@ -64,7 +64,6 @@ public class ScanActivity extends AppCompatActivity implements Toolbar.OnMenuIte
         deviceAdapter = new DeviceAdapter(devices, this);
         toolbar.setOnMenuItemClickListener(this);
         listView.setAdapter(deviceAdapter);
-        toolbar.setOnMenuItemClickListener(this);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -97,8 +96,8 @@ public class ScanActivity extends AppCompatActivity implements Toolbar.OnMenuIte
     }
 
     private void initViews() {
-        toolbar = (Toolbar) findViewById(R.id.bar);
-        listView = (ListView) findViewById(R.id.lv);
+        toolbar = findViewById(R.id.bar);
+        listView = findViewById(R.id.lv);
     }
 
     @Override

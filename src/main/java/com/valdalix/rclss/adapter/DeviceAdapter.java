@@ -88,7 +88,7 @@ public class DeviceAdapter extends BaseAdapter {
 
         private TextView getMacView() {
             if (macView == null) {
-                macView = (TextView) itemView.findViewById(R.id.txt_mac);
+                macView = itemView.findViewById(R.id.txt_mac);
             }
             return macView;
 
@@ -96,14 +96,14 @@ public class DeviceAdapter extends BaseAdapter {
 
         private TextView getNameView() {
             if (nameView == null) {
-                nameView = (TextView) itemView.findViewById(R.id.txt_name);
+                nameView = itemView.findViewById(R.id.txt_name);
             }
             return nameView;
         }
 
         private TextView getRssiView() {
             if (rssiView == null) {
-                rssiView = (TextView) itemView.findViewById(R.id.txt_rssi);
+                rssiView = itemView.findViewById(R.id.txt_rssi);
             }
             return rssiView;
         }
