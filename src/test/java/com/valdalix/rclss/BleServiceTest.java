@@ -17,6 +17,7 @@ import com.clj.fastble.BleManager;
 import com.valdalix.rclss.c.Packet;
 import com.valdalix.rclss.c.Reply;
 import com.valdalix.rclss.c.Status;
+import com.valdalix.rclss.g.PacketBuilder;
 import com.valdalix.rclss.model.DeviceInfo;
 import com.valdalix.rclss.model.DeviceState;
 import com.valdalix.rclss.service.BleService;
@@ -205,7 +206,7 @@ public class BleServiceTest {
     @Test
     public void commandIsRepeatedUntilTheDeviceEndsTheExchange() {
         link = new Link();
-        byte[] command = com.valdalix.rclss.g.PacketBuilder.buildQueryFrame();
+        byte[] command = PacketBuilder.buildQueryFrame();
         EventBus.getDefault().post(new Packet(command));
         for (int i = 0; i < 10; i++) {
             assertArrayEquals("write " + i, command, written(link.gatt));
@@ -216,7 +217,7 @@ public class BleServiceTest {
         assertEquals(1, replies.get(replies.size() - 1).getType());
         assertArrayEquals(command, replies.get(replies.size() - 1).getData());
 
-        byte[] other = com.valdalix.rclss.g.PacketBuilder.buildRestoreFrame();
+        byte[] other = PacketBuilder.buildRestoreFrame();
         EventBus.getDefault().post(new Packet(command));
         idle(100);
         EventBus.getDefault().post(new Packet(other));
@@ -238,7 +239,7 @@ public class BleServiceTest {
     @Test
     public void endOfTransferPublishesTheSettings() {
         link = new Link();
-        EventBus.getDefault().post(new Packet(com.valdalix.rclss.g.PacketBuilder.buildQueryFrame()));
+        EventBus.getDefault().post(new Packet(PacketBuilder.buildQueryFrame()));
         receive(link.gatt, frame(0x0D));
         assertEquals(1, link.recorder.of(DeviceState.class).size());
         written(link.gatt);
